@@ -307,7 +307,7 @@ class MainActivity : Activity() {
         // page handlers or the default link action see the click.
         browser.evaluateJavascript(
             """(function(){
-  window.print = function(){ console.log('__TBM_PRINT_TRIGGER__'); };
+  window.print = function(){ console.log('$PRINT_EVENT'); };
   document.addEventListener('click', function(ev) {
     var el = ev.target.closest ? ev.target.closest('a[target="_blank"]') : null;
     if (el) el.target = '_self';
@@ -425,7 +425,7 @@ class MainActivity : Activity() {
          */
         private const val PICK_FILE = 7421
         /**
-         * Must equal, character for character, the string logged by the script in addPrintBridge.
+         * The marker that the script in addPrintBridge logs in place of printing.
          */
         private const val PRINT_EVENT = "__TBM_PRINT_TRIGGER__"
     }
